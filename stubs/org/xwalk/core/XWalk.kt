@@ -9,6 +9,16 @@ import android.util.AttributeSet
 import android.webkit.WebView
 
 class XWalkView(context: Context, attrs: AttributeSet?) : WebView(context, attrs) {
+    /** The platform WebView leaves its frame to its renderer, which a host without one never sets. */
+    override fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean {
+        val changed = super.setFrame(left, top, right, bottom)
+        this.left = left
+        this.top = top
+        this.right = right
+        this.bottom = bottom
+        return changed
+    }
+
     /** Crosswalk hands results to its file chooser here; this view opens none. */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 }

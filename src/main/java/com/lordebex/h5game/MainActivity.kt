@@ -131,6 +131,13 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
                         }
                     }
                     item {
+                        label = getString(R.string.share_score)
+                        icon = R.drawable.ic_share
+                        callback = {
+                            shareScoreWithPermissionCheck()
+                        }
+                    }
+                    item {
                         label = getString(R.string.more_games)
                         icon = R.drawable.ic_more_games
                         callback = {
@@ -225,6 +232,11 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
         findViewById<XWalkView>(R.id.webView).onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        onRequestPermissionsResult(requestCode, grantResults)
     }
 
     override fun onResume() {

@@ -10,7 +10,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.xwalk.core.XWalkView
+
+/** Opens the menu and taps the item with the given label, as a user does. */
+internal fun MainActivity.tapMenu(label: Int) {
+    findViewById<View>(R.id.btnMenu).performClick()
+    val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+    val item = (0 until menu.size()).map(menu::getItem).first { it.title == getString(label) }
+    menu.performIdentifierAction(item.itemId, 0)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
