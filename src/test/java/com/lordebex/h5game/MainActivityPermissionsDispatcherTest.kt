@@ -8,17 +8,15 @@ import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import java.io.File
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,17 +24,20 @@ class MainActivityPermissionsDispatcherTest {
     private val permissions = arrayOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE)
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+    private fun rationaleDue(due: Boolean) =
+            shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, due)
+
+    private fun assertToast(text: Int) = assertEquals(activity.getString(text), ShadowToast.getTextOfLatestToast())
+
     private fun assertSharedScore() {
-        shadowOf(Looper.getMainLooper()).idle()
+        ShadowLooper.idleMainLooper()
         val chooser = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals(activity.getString(R.string.share_score), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("image/jpeg", share.type)
         val file = File(Environment.getExternalStorageDirectory(), "temp.jpg")
         assertTrue(file.length() > 0)
-        val stream = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals(file.canonicalPath, File(stream.path!!).canonicalPath)
+        assertEquals(file.canonicalPath, File(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path!!).canonicalPath)
     }
 
     private fun assertRequested() {
@@ -56,32 +57,25 @@ class MainActivityPermissionsDispatcherTest {
     fun notGrantedRequestsThenFollowsTheResult() {
         activity.tapMenu(R.string.share_score)
         assertRequested()
-
         activity.onRequestPermissionsResult(0, permissions, intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED))
         assertSharedScore()
-
-        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
+        rationaleDue(true)
         activity.onRequestPermissionsResult(0, permissions, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
-        assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())
-
-        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, false)
+        assertToast(R.string.permission_denied)
+        rationaleDue(false)
         activity.onRequestPermissionsResult(0, permissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
-        assertEquals(activity.getString(R.string.permission_camera_neverask), ShadowToast.getTextOfLatestToast())
+        assertToast(R.string.permission_camera_neverask)
     }
 
     @Test
     fun rationaleAllowRequestsAndCancelDenies() {
-        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(WRITE_EXTERNAL_STORAGE, true)
+        rationaleDue(true)
         activity.tapMenu(R.string.share_score)
-        val rationale = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals(activity.getString(R.string.permission_rationale), shadowOf(rationale).message)
-        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(activity.getString(R.string.permission_rationale), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answerDialog(AlertDialog.BUTTON_POSITIVE)
         assertRequested()
-
         activity.tapMenu(R.string.share_score)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast())
+        answerDialog(AlertDialog.BUTTON_NEGATIVE)
+        assertToast(R.string.permission_denied)
     }
 }

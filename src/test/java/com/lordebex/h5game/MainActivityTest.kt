@@ -1,15 +1,21 @@
 package com.lordebex.h5game
 
+import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.RelativeLayout
 import com.google.android.gms.ads.doubleclick.PublisherAdView
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import java.io.File
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import org.xwalk.core.XWalkView
 
@@ -21,22 +27,93 @@ internal fun MainActivity.tapMenu(label: Int) {
     menu.performIdentifierAction(item.itemId, 0)
 }
 
+/** Taps a button of the dialog on screen. */
+internal fun answerDialog(button: Int) {
+    ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+    ShadowLooper.idleMainLooper()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun MainActivity.loadedUrl() = shadowOf(findViewById<XWalkView>(R.id.webView)).lastLoadedUrl
+
     @Test
     fun launchHidesSplashAndLoadsGameFromDefaults() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch()
 
         for (id in intArrayOf(R.id.progressBar, R.id.ivLauncher, R.id.tvName, R.id.tvLoading)) {
             assertEquals(View.GONE, activity.findViewById<View>(id).visibility)
         }
-        val game = activity.findViewById<XWalkView>(R.id.webView)
-        assertEquals(View.VISIBLE, game.visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.webView).visibility)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btnMenu).visibility)
-        assertEquals("https://example.com/h5game/", shadowOf(game).lastLoadedUrl)
+        assertEquals("https://example.com/h5game/", activity.loadedUrl())
         val root = activity.findViewById<RelativeLayout>(R.id.root)
         val banner = root.getChildAt(root.childCount - 1) as PublisherAdView
         assertEquals("/6499/example/banner", banner.adUnitId)
         assertTrue((banner.layoutParams as RelativeLayout.LayoutParams).rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0)
+    }
+
+    @Test
+    fun fetchedConfigIsActivatedBeforeTheGameLoads() {
+        val server = File.createTempFile("remote-config", ".properties")
+        server.writeText("candy_game=https://example.com/fetched/\n")
+        System.setProperty(FirebaseRemoteConfig.SERVER_PROPERTY, server.path)
+        try {
+            assertEquals("https://example.com/fetched/", launch().loadedUrl())
+        } finally {
+            System.clearProperty(FirebaseRemoteConfig.SERVER_PROPERTY)
+        }
+    }
+
+    @Test
+    fun menuRestartsAndSharesTheGameAndOpensMoreGames() {
+        val activity = launch()
+        val config = activity.mFirebaseRemoteConfig!!
+        activity.findViewById<XWalkView>(R.id.webView).loadUrl("about:blank")
+        activity.tapMenu(R.string.restart_game)
+        assertEquals(config.getString("candy_game"), activity.loadedUrl())
+
+        activity.tapMenu(R.string.share_game)
+        val share = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("text/plain", share.type)
+        assertEquals(activity.getString(R.string.share_text) + " \n" + config.getString("candy_share"),
+                share.getStringExtra(Intent.EXTRA_TEXT))
+
+        activity.tapMenu(R.string.more_games)
+        val more = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, more.action)
+        assertEquals(Uri.parse(config.getString("more_games")), more.data)
+    }
+
+    @Test
+    fun backExitsAtOnceBeforeTheGameAndAsksAfter() {
+        val loading = Robolectric.buildActivity(MainActivity::class.java).create().get()
+        loading.onBackPressed()
+        assertTrue(loading.isFinishing)
+
+        val activity = launch()
+        activity.onBackPressed()
+        assertEquals(activity.getString(R.string.confirm_exit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        answerDialog(AlertDialog.BUTTON_NEGATIVE)
+        assertFalse(activity.isFinishing)
+        activity.onBackPressed()
+        answerDialog(AlertDialog.BUTTON_POSITIVE)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun crosswalkFailureUpdatesAndCancellationsFinish() {
+        val activity = launch()
+        activity.onXWalkInitFailed()
+        assertFalse(activity.isFinishing)
+
+        for (stop in listOf(MainActivity::onXWalkInitCancelled, MainActivity::onXWalkUpdateCancelled, MainActivity::onXWalkUpdateFailed)) {
+            val stopped = launch()
+            stop(stopped)
+            assertTrue(stopped.isFinishing)
+        }
     }
 }
