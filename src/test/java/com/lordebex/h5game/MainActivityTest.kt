@@ -19,6 +19,9 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
 import org.xwalk.core.XWalkView
 
+/** Starts the app as the launcher does. */
+internal fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
 /** Opens the menu and taps the item with the given label, as a user does. */
 internal fun MainActivity.tapMenu(label: Int) {
     findViewById<View>(R.id.btnMenu).performClick()
@@ -35,8 +38,6 @@ internal fun answerDialog(button: Int) {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun launch() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun MainActivity.loadedUrl() = shadowOf(findViewById<XWalkView>(R.id.webView)).lastLoadedUrl
 
     @Test

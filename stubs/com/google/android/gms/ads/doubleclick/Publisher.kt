@@ -6,6 +6,9 @@ import android.content.Context
 import android.view.View
 import com.google.android.gms.ads.AdSize
 
+private fun checkAdUnitId(adUnitId: String?) =
+        check(!adUnitId.isNullOrEmpty()) { "The ad unit ID must be set before loadAd is called." }
+
 class PublisherAdRequest private constructor() {
     class Builder {
         fun build() = PublisherAdRequest()
@@ -20,7 +23,7 @@ class PublisherAdView(context: Context) : View(context) {
     }
 
     fun loadAd(request: PublisherAdRequest) {
-        check(!adUnitId.isNullOrEmpty()) { "The ad unit ID must be set before loadAd is called." }
+        checkAdUnitId(adUnitId)
     }
 }
 
@@ -29,7 +32,7 @@ class PublisherInterstitialAd(context: Context) {
     val isLoaded = false
 
     fun loadAd(request: PublisherAdRequest) {
-        check(!adUnitId.isNullOrEmpty()) { "The ad unit ID must be set before loadAd is called." }
+        checkAdUnitId(adUnitId)
     }
 
     fun show() {}
