@@ -37,9 +37,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setLargeIcon(BitmapFactory.decodeResource(resources, R.mipmap.ic_candy))
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
 
-        // "none" opens the app itself; any other value is opened as a link
+        // "none" or no url opens the app itself; any other value is opened as a link
         val resultPendingIntent = when (url) {
-            "none" ->  PendingIntent.getActivity(this, 99, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
+            "none", null ->  PendingIntent.getActivity(this, 99, Intent(this, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT)
             else -> PendingIntent.getActivity(this, 99, Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(url) }, PendingIntent.FLAG_UPDATE_CURRENT)
         }
         builder.setContentIntent(resultPendingIntent)

@@ -33,6 +33,8 @@ class MyFirebaseMessagingServiceTest {
         assertEquals("New level", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Play it now", notification.extras.getString(Notification.EXTRA_TEXT))
         assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(notification.contentIntent).savedIntent.component)
+        val noUrl = receive("title" to "New level", "content" to "Play it now")!!
+        assertEquals(ComponentName(app, MainActivity::class.java), shadowOf(noUrl.contentIntent).savedIntent.component)
 
         val link = receive("title" to "Sale", "content" to "Half price", "url" to "https://example.com/sale")!!
         val view = shadowOf(link.contentIntent).savedIntent
