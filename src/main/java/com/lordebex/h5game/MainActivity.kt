@@ -221,8 +221,8 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
         val adRequest = PublisherAdRequest.Builder().build()
         adView.loadAd(adRequest)
 
-        // The game URL loads only if Crosswalk init has already completed when the config arrives.
-        // onXWalkInitCompleted only sets the flag.
+        // The game URL loads here only if Crosswalk init has already completed when the config
+        // arrives; otherwise onXWalkInitCompleted loads it.
         if (isXWalkInitCompleted) {
             val url = mFirebaseRemoteConfig?.getString("candy_game")
             findViewById<XWalkView>(R.id.webView).loadUrl(url)
@@ -261,6 +261,10 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
     }
 
     override fun onXWalkInitCompleted() {
+        // The first init to complete after loadGame, which hides the progress bar, loads the game.
+        if (!isXWalkInitCompleted && findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE) {
+            findViewById<XWalkView>(R.id.webView).loadUrl(mFirebaseRemoteConfig?.getString("candy_game"))
+        }
         isXWalkInitCompleted = true
     }
 

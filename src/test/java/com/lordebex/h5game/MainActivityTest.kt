@@ -14,9 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPopupMenu
+import org.xwalk.core.XWalkInitializer
 import org.xwalk.core.XWalkView
 
 /** Starts the app as the launcher does. */
@@ -54,6 +58,25 @@ class MainActivityTest {
         val banner = root.getChildAt(root.childCount - 1) as PublisherAdView
         assertEquals("/6499/example/banner", banner.adUnitId)
         assertTrue((banner.layoutParams as RelativeLayout.LayoutParams).rules[RelativeLayout.ALIGN_PARENT_BOTTOM] != 0)
+    }
+
+    /** Crosswalk still loading its runtime: init reports back only when the test calls it. */
+    @Implements(XWalkInitializer::class)
+    class PendingXWalkInit {
+        @Implementation
+        fun initAsync() = true
+    }
+
+    @Test
+    @Config(shadows = [PendingXWalkInit::class], instrumentedPackages = ["org.xwalk.core"])
+    fun gameLoadsWhenCrosswalkInitCompletesAfterTheConfig() {
+        val activity = launch()
+        assertNull(activity.loadedUrl())
+        activity.onXWalkInitCompleted()
+        assertEquals("https://example.com/h5game/", activity.loadedUrl())
+        activity.findViewById<XWalkView>(R.id.webView).loadUrl("about:blank")
+        activity.onXWalkInitCompleted()
+        assertEquals("about:blank", activity.loadedUrl())
     }
 
     @Test
