@@ -166,7 +166,7 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
             val f = File(Environment.getExternalStorageDirectory().path + File.separator + "temp.jpg")
             f.createNewFile()
             val fo = FileOutputStream(f)
-            fo.write(bytes.toByteArray())
+            fo.use { it.write(bytes.toByteArray()) }
 
             val i = Intent("android.intent.action.SEND")
             i.type = "image/jpeg"
