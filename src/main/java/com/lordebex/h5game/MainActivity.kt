@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
             val fo = FileOutputStream(f)
             fo.use { it.write(bytes.toByteArray()) }
 
-            val i = Intent("android.intent.action.SEND")
+            val i = Intent(Intent.ACTION_SEND)
             i.type = "image/jpeg"
             // This URI must point at the file path written above.
             i.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///" + Environment.getExternalStorageDirectory().path + File.separator + "temp.jpg"))
@@ -187,11 +187,11 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
         // Reset the drawing cache background color to fully transparent
         // for the duration of this operation
         val color = findViewById<XWalkView>(R.id.webView).drawingCacheBackgroundColor
-        findViewById<XWalkView>(R.id.webView).drawingCacheBackgroundColor = 0
+        findViewById<XWalkView>(R.id.webView).drawingCacheBackgroundColor = Color.TRANSPARENT
 
         // A cache built earlier with a non-transparent background is dropped so it is rebuilt with
         // the transparent one.
-        if (color != 0) {
+        if (color != Color.TRANSPARENT) {
             findViewById<XWalkView>(R.id.webView).destroyDrawingCache()
         }
         findViewById<XWalkView>(R.id.webView).buildDrawingCache()

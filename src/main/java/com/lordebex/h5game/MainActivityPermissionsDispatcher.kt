@@ -2,6 +2,7 @@
 
 package com.lordebex.h5game
 
+import android.Manifest
 import android.support.v4.app.ActivityCompat
 import permissions.dispatcher.PermissionUtils
 
@@ -11,7 +12,7 @@ import permissions.dispatcher.PermissionUtils
  */
 internal const val REQUEST_SHARESCORE = 0
 
-internal val PERMISSION_SHARESCORE = arrayOf("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE")
+internal val PERMISSION_SHARESCORE = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
 
 fun MainActivity.shareScoreWithPermissionCheck() {
     if (PermissionUtils.hasSelfPermissions(this, *PERMISSION_SHARESCORE)) {
