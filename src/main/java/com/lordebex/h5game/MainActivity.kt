@@ -68,12 +68,11 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_main)
-        val activity = this
 
-        mXWalkInitializer = XWalkInitializer(this, activity)
+        mXWalkInitializer = XWalkInitializer(this, this)
         mXWalkInitializer.initAsync()
 
-        adView = PublisherAdView(activity)
+        adView = PublisherAdView(this)
         adView.setAdSizes(AdSize.BANNER)
         val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
@@ -148,7 +147,7 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
                         }
                     }
                 }
-            }.show(activity, findViewById(R.id.btnMenu))
+            }.show(this, findViewById(R.id.btnMenu))
         }
     }
 
