@@ -354,6 +354,6 @@ class MainActivity : AppCompatActivity(), XWalkInitializer.XWalkInitListener, XW
 
     @OnNeverAskAgain(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
     fun showNeverAsk() {
-        Toast.makeText(this, R.string.permission_camera_neverask, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, R.string.permission_never_ask, Toast.LENGTH_SHORT).show()
     }
 }

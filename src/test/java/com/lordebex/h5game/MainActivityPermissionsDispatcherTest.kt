@@ -63,7 +63,7 @@ class MainActivityPermissionsDispatcherTest {
         assertToast(R.string.permission_denied)
         rationaleDue(false)
         activity.onRequestPermissionsResult(0, permissions, intArrayOf(PERMISSION_DENIED, PERMISSION_DENIED))
-        assertToast(R.string.permission_camera_neverask)
+        assertToast(R.string.permission_never_ask)
     }
 
     @Test
